@@ -165,7 +165,7 @@ public final class MainActivity extends Activity implements GarudaBridge.Host {
 
         // The constructor throws unless the address is https with a host, so a bad constant fails
         // at launch.
-        site = new Site("https://www.maker.example/garuda");
+        site = new Site(BuildConfig.SITE_URL);
         prefs = Prefs.of(this);
         // Channels are made before anything can post an alert. The token fetch returns at once and
         // stores its result later.

@@ -454,9 +454,8 @@ public final class MainActivity extends Activity implements GarudaBridge.Host {
             case "about":
                 break;
             case "https":
-                // Site pages load here and restore trust.
+                // Site pages load here; trust returns only when the page starts (`onPageStarted`).
                 if (site.isOurs(url)) {
-                    trusted = true;
                     return false;
                 }
                 // From a site page, another https host opens outside, except the payment hosts. A

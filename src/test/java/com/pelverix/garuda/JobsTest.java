@@ -99,6 +99,8 @@ public class JobsTest {
         assertFalse(follow("https://checkout.razorpay.com/pay"));
         assertFalse(activity.pageIsOurs());
         assertFalse(follow("https://other.example/"));   // once off the site, it stays in
+        assertFalse(follow(home + "/paid"));
+        assertFalse(activity.pageIsOurs());   // the off-site page still shows until it starts
         assertTrue(follow("data:text/html,hi"));
         assertFalse(follow("about:blank"));
         assertTrue(follow("http://www.vendor.example/garuda/me"));

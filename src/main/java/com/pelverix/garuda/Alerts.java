@@ -142,9 +142,8 @@ final class Alerts {
                     when, tap, plan.urgent)
                     .setTimeoutAfter(plan.ringSeconds * 1000L)
                     .build();
-            // 4 = FLAG_INSISTENT: the sound keeps looping until the
-            // person dismisses it or the timeout elapses.
-            alert.flags |= 0x4;
+            // The sound keeps looping until the person dismisses it or the timeout elapses.
+            alert.flags |= Notification.FLAG_INSISTENT;
             manager.notify(plan.tag, ID_RING, alert);
         } else {
             // Non-ringing alerts, and ringing ones older than FRESH_MS, are posted here on the
@@ -196,9 +195,9 @@ final class Alerts {
         // CLEAR_TOP with SINGLE_TOP hands the intent to a MainActivity already at the top of its
         // task instead of stacking a new one.
         Intent intent = new Intent(context, MainActivity.class)
-                .setAction("com.pelverix.garuda.OPEN_ALERT")
-                .putExtra("com.pelverix.garuda.URL", url)
-                .putExtra("com.pelverix.garuda.TAG", tag)
+                .setAction(MainActivity.ACTION_OPEN_ALERT)
+                .putExtra(MainActivity.EXTRA_URL, url)
+                .putExtra(MainActivity.EXTRA_TAG, tag)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP
                         | Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -209,7 +209,7 @@ public final class MainActivity extends Activity implements GarudaBridge.Host {
         settings.setGeolocationEnabled(false);
         /* The suffix lets the site tell the app from an ordinary browser. */
         settings.setUserAgentString(settings.getUserAgentString()
-                + " GarudaApp/1.0.22 (android)");
+                + " GarudaApp/" + BuildConfig.VERSION_NAME + " (android)");
 
         // Remote inspection is off.
         WebView.setWebContentsDebuggingEnabled(false);
@@ -224,7 +224,7 @@ public final class MainActivity extends Activity implements GarudaBridge.Host {
         web.addJavascriptInterface(new GarudaBridge(this, this, prefs), "GarudaNative");
         web.setWebViewClient(new Client());
         web.setWebChromeClient(new Chrome());
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Without this the system consumes the back gesture before onBackPressed is asked.
             backHelper = this::goBack;
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
@@ -302,7 +302,7 @@ public final class MainActivity extends Activity implements GarudaBridge.Host {
     @Override protected void onDestroy() {
         // The back callback exists only on API 33 and later, and only after `onCreate` registered
         // it.
-        if (Build.VERSION.SDK_INT >= 33 && backHelper != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && backHelper != null) {
             getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(backHelper);
         }
         // The WebView is removed from the view tree first, then destroyed.
@@ -338,7 +338,7 @@ public final class MainActivity extends Activity implements GarudaBridge.Host {
         // On API 30+ the bottom is the larger of the nav bar and keyboard. For example, a 48 px
         // bar and an 800 px keyboard give 800, so the page ends above the keyboard. Older
         // platforms take the combined system window insets.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Insets bars = insets.getInsets(
                     WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
             Insets keyboard = insets.getInsets(WindowInsets.Type.ime());
@@ -378,7 +378,7 @@ public final class MainActivity extends Activity implements GarudaBridge.Host {
      */
     @Override public void askForNotifications() {
         runOnUiThread(() -> {
-            if (Build.VERSION.SDK_INT < 33 || checkSelfPermission(
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || checkSelfPermission(
                     Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                 // No runtime prompt to show; send the user to Settings if notifications are off.
                 NotificationManager m = getSystemService(NotificationManager.class);
@@ -400,7 +400,7 @@ public final class MainActivity extends Activity implements GarudaBridge.Host {
             if (m != null && m.areNotificationsEnabled()) {
                 /* Notifications are on, so open the ring channel's own settings page. */
                 page = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
-                        .putExtra(Settings.EXTRA_CHANNEL_ID, "garuda_ring_2");
+                        .putExtra(Settings.EXTRA_CHANNEL_ID, Alerts.CH_RING);
             } else {
                 page = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             }

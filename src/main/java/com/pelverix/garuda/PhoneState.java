@@ -29,7 +29,8 @@ final class PhoneState {
         NotificationManager manager = activity.getSystemService(NotificationManager.class);
         if (manager != null && manager.areNotificationsEnabled()) return "granted";
 
-        if (Build.VERSION.SDK_INT < 33) return "denied";   // no runtime prompt exists
+        // No runtime prompt exists.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return "denied";
 
         // On API 33+ with notifications off: never asked gives "ask". Asked and refused with a
         // rationale pending gives "ask". Refused with none pending gives "denied".
@@ -51,7 +52,7 @@ final class PhoneState {
         if (nm == null || !nm.areNotificationsEnabled()) return "alerts_blocked";
 
         // The user can change the ring channel's settings; two failures, two messages.
-        NotificationChannel ring = nm.getNotificationChannel("garuda_ring_2");
+        NotificationChannel ring = nm.getNotificationChannel(Alerts.CH_RING);
         // If the ring channel does not exist yet, the channel checks are skipped.
         if (ring != null) {
             if (ring.getImportance() == NotificationManager.IMPORTANCE_NONE)
@@ -61,7 +62,7 @@ final class PhoneState {
                 return "ring_muted";
         }
         // `isBackgroundRestricted` exists only from API 28.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             ActivityManager am = context.getSystemService(ActivityManager.class);
             if (am != null && am.isBackgroundRestricted()) return "battery_limited";
         }

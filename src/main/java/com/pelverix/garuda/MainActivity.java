@@ -226,9 +226,9 @@ public final class MainActivity extends Activity implements GarudaBridge.Host {
         web.setWebChromeClient(new Chrome());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Without this the system consumes the back gesture before onBackPressed is asked.
-            backHelper = this::goBack;
+            backCallback = this::goBack;
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
-                    OnBackInvokedDispatcher.PRIORITY_DEFAULT, backHelper);
+                    OnBackInvokedDispatcher.PRIORITY_DEFAULT, backCallback);
         }
 
         // An alert intent wins; otherwise the saved history is restored. Home loads only when
@@ -302,8 +302,8 @@ public final class MainActivity extends Activity implements GarudaBridge.Host {
     @Override protected void onDestroy() {
         // The back callback exists only on API 33 and later, and only after `onCreate` registered
         // it.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && backHelper != null) {
-            getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(backHelper);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && backCallback != null) {
+            getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(backCallback);
         }
         // The WebView is removed from the view tree first, then destroyed.
         root.removeView(web);   // detach before destroying
@@ -317,7 +317,7 @@ public final class MainActivity extends Activity implements GarudaBridge.Host {
     /**
      * Null before API 33; there `onBackPressed` handles back instead.
      */
-    private OnBackInvokedCallback backHelper;
+    private OnBackInvokedCallback backCallback;
 
     /**
      * Shared by `onBackPressed` and the API 33 callback. Closing the activity happens only when

@@ -81,9 +81,9 @@ final class Site {
         String path = uri.getPath() == null ? "" : uri.getPath();
         // With base "/garuda", "/garuda" and "/garuda/me" pass but "/garudax" fails. An empty base
         // accepts every path.
-        boolean main = base.isEmpty()
+        boolean underBase = base.isEmpty()
                 || path.equals(base) || path.startsWith(base + "/");
-        return main ? uri.toString() : null;     // our path, carried with its query and fragment
+        return underBase ? uri.toString() : null;   // our path, carried with its query and fragment
     }
 
     /**
